@@ -1,0 +1,129 @@
+package pl.pelvera.database;
+
+/**
+ * Row model for the messages table; the *_COL positions follow the column order in
+ * DBHandler.onCreate, where link comes before image.
+ */
+public class Messages {
+
+	public static final String TABLE_NAME = "messages";
+	
+	public static final String ID_KEY = "_id";
+	public static final String TITLE_KEY = "title";
+	public static final String DESCRIPTION_KEY = "description";
+	public static final String LINK_KEY = "link";
+	public static final String IMAGE_KEY = "image";
+	public static final String CATEGORY_KEY = "category";
+	public static final String TIME_KEY = "time";
+	public static final String READED_KEY = "readed";
+	
+	/**
+	 * Positions in a SELECT * cursor; they must change together with the CREATE TABLE column list.
+	 */
+	public static final int ID_COL = 0;
+	public static final int TITLE_COL = 1;
+	public static final int DESCRIPTION_COL = 2;
+	public static final int LINK_COL = 3;
+	public static final int IMAGE_COL = 4;
+	public static final int CATEGORY_COL = 5;
+	public static final int TIME_COL = 6;
+	public static final int READED_COL = 7;
+	
+	private int _id;
+	private String _title;
+	private String _description;
+	private String _link;
+	private String _image;
+	private String _category;
+	private long _time;
+	/**
+	 * Zero means unread; countUnreadedMessages counts rows where this column is 0.
+	 */
+	private int _readed;
+	
+	
+	public Messages() {
+		
+	}
+	
+	
+	/**
+	 * No id argument: the database assigns it on insert and addMessage returns it.
+	 */
+	public Messages(String title, String description, String link, String image, String category, long time, int readed) {
+		_title = title;
+		_description = description;
+		_link = link;
+		_image = image;
+		_category = category;
+		_time = time;
+		_readed = readed;
+	}
+	
+	
+	public void setId(int id) {
+		_id = id;
+	}
+	
+	public int getId() {
+		return _id;
+	}
+	
+	public void setTitle(String title) {
+		_title = title;
+	}
+	
+	public String getTitle() {
+		return _title;
+	}
+	
+	public void setDescription(String description) {
+		_description = description;
+	}
+	
+	public String getDescription() {
+		return _description;
+	}
+	
+	public void setLink(String link) {
+		_link = link;
+	}
+	
+	public String getLink() {
+		return _link;
+	}
+	
+	public void setImage(String image) {
+		_image = image;
+	}
+	
+	public String getImage() {
+		return _image;
+	}
+	
+	public void setCategory(String category) {
+		_category = category;
+	}
+	
+	public String getCategory() {
+		return _category;
+	}
+	
+	public void setTime(long time) {
+		_time = time;
+	}
+	
+	public long getTime() {
+		return _time;
+	}
+	
+	public void setReaded(int readed) {
+		_readed = readed;
+	}
+	
+	public int getReaded() {
+		return _readed;
+	}
+	
+	
+}
