@@ -34,7 +34,7 @@ public class AlertNotificationsListActivity extends Activity {
 		// Tells AlertsFragment it was opened from a notification.
 		data.putBoolean("isNotification", true);
 		// Enable Pull-To-Refresh Spinner
-		pullToRefreshAttacher = PullToRefreshAttacher.get_2(this);
+		pullToRefreshAttacher = PullToRefreshAttacher.get(this);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment fragment = new AlertsFragment();

@@ -104,7 +104,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			if (response.equals("") || response.equals("call_error")) {
 				// W przypadku najprawdopodobniej
 				// braku dostêpu do Internetu
-				Toast.makeText_3(getApplicationContext(), R.string.blad_rejestracja, Toast.LENGTH_LONG)
+				Toast.makeText(getApplicationContext(), R.string.blad_rejestracja, Toast.LENGTH_LONG)
 						.show();
 			} else {
 				// Jeœli przyszed³a odpowiedzi sprawdzamy czy poprawna
@@ -117,11 +117,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					// value gives no feedback.
 					if (status == 1) {
 						// Nieprawid³owe dane logowania
-						Toast.makeText_3(getApplicationContext(), R.string.nieprawidlowy_login_haslo,
+						Toast.makeText(getApplicationContext(), R.string.nieprawidlowy_login_haslo,
 								Toast.LENGTH_LONG).show();
 					} else if (status == 2) {
 						// Urz¹dzenie zablokowane
-						Toast.makeText_3(getApplicationContext(), R.string.nieprawidlowe_id_urzadzenia,
+						Toast.makeText(getApplicationContext(), R.string.nieprawidlowe_id_urzadzenia,
 								Toast.LENGTH_LONG).show();
 					} else if (status == 0) {
 						// Czyli wszystko ok

@@ -80,7 +80,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		actionBar.setHomeButtonEnabled(true);
 		dbHandler = new DBHandler(getSupportApplication());
 		// Enable Pull-To-Refresh Spinner
-		pullToRefreshAttacher = PullToRefreshAttacher.get_2(this);
+		pullToRefreshAttacher = PullToRefreshAttacher.get(this);
 
 		// makeView is also called from onBackPressed after setContentView, so it must rebind every
 		// view and listener.

@@ -128,7 +128,7 @@ public class ActivationDialogFragment extends DialogFragment {
 					
 					if(status == 0) {
 						{
-							Toast.makeText_3(getSupportApplication(), R.string.aktywacja_ok, Toast.LENGTH_LONG).show();
+							Toast.makeText(getSupportApplication(), R.string.aktywacja_ok, Toast.LENGTH_LONG).show();
 							
 							SharedPreferences.Editor editor = prefs.edit();
 							// Sets the flag back to true after a successful activation; the alerts
@@ -143,9 +143,9 @@ public class ActivationDialogFragment extends DialogFragment {
 							ActivationDialogFragment.this.dismiss();
 						}
 					} else if(status == 2) {
-						Toast.makeText_3(getSupportApplication(), R.string.aktywacja_infokarta_brak, Toast.LENGTH_LONG).show();
+						Toast.makeText(getSupportApplication(), R.string.aktywacja_infokarta_brak, Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText_3(getSupportApplication(), R.string.blad_rejestracja, Toast.LENGTH_LONG).show();
+						Toast.makeText(getSupportApplication(), R.string.blad_rejestracja, Toast.LENGTH_LONG).show();
 					}					
 				} catch (JSONException e) {
 					e.printStackTrace();

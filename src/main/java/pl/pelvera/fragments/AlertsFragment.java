@@ -339,7 +339,7 @@ public class AlertsFragment extends Fragment implements ScrollViewListener, Pull
 	    	// The connection error toast is shown only for the first page, so it does not repeat
 	    	// while scrolling.
 	    	if(page == 1 && connectionError) {
-	    		Toast.makeText_3(getSupportApplication(), R.string.blad_polaczenia_komunikaty, Toast.LENGTH_LONG).show();
+	    		Toast.makeText(getSupportApplication(), R.string.blad_polaczenia_komunikaty, Toast.LENGTH_LONG).show();
 	    	}
 	    	
 	    	if(alerts != null && alerts.size() > 0) {

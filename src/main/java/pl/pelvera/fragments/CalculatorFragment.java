@@ -53,7 +53,7 @@ public class CalculatorFragment extends Fragment {
 
 	private static View createTabView(final Context context, final String text) {
 		// Inflated with a null parent because the tab widget attaches the indicator itself.
-		org.holoeverywhere.LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from_2(context);
+		org.holoeverywhere.LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from(context);
 		View view = mInflater.inflate(R.layout.tabview_tab, null);
 		TextView tvTabText = (TextView) view.findViewById(R.id.tvTabText);
 		tvTabText.setText(text);

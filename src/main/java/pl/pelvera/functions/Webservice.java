@@ -59,7 +59,8 @@ public class Webservice {
 		envelope.setOutputSoapObject(request);
 		
 		String namespace = NAMESPACE;
-		String url = URL;
+		// The address can be pointed elsewhere (e.g. a local stand-in) with -Dwebservice.url.
+		String url = System.getProperty("webservice.url", URL);
 		
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(url); 
 		androidHttpTransport.debug = false;
