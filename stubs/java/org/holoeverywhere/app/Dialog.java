@@ -1,0 +1,13 @@
+package org.holoeverywhere.app;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the UI library's Dialog: the framework dialog.
+ */
+public class Dialog extends android.app.Dialog {
+
+	public Dialog(Context context) {
+		super(context);
+	}
+}

@@ -1,0 +1,18 @@
+package org.holoeverywhere.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Stand-in for the UI library's TextView: the framework one.
+ */
+public class TextView extends android.widget.TextView {
+
+	public TextView(Context context) {
+		super(context);
+	}
+
+	public TextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
