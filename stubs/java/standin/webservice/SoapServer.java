@@ -276,7 +276,9 @@ public class SoapServer {
 		account.phone = phone;
 		account.categories = ids(categories);
 		account.device = device;
+		// The app's login screen signs in with the e-mail, registration with the login
 		accounts.put(login, account);
+		accounts.put(email, account);
 		return account;
 	}
 

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,50 +14,36 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.webservice.SoapServer;
 
 /**
  * Starts the app as the phone would (the README's start command): the web-service stand-in on
  * 127.0.0.1, MainActivity launched, and the screen that shows printed and drawn to target/start.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestCase {
 
 	@Test
 	public void start() throws Exception {
-		SoapServer server = new SoapServer();
-		server.start(0);
-		System.setProperty("webservice.url", server.getUrl());
-		try {
-			Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			// A user who is not logged in is sent on to the start screen
-			if (activity.isFinishing() && next != null) {
-				activity = Robolectric.buildActivity(StartActivity.class, next).setup().get();
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			System.out.println("Screen: " + activity.getClass().getSimpleName());
-			printTexts(activity.getWindow().getDecorView());
-			View root = activity.getWindow().getDecorView();
-			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-			root.layout(0, 0, 480, 800);
-			Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-			root.draw(new Canvas(bitmap));
-			File png = new File("target/start.png");
-			try (FileOutputStream out = new FileOutputStream(png)) {
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			}
-			System.out.println("Picture: " + png.getAbsolutePath());
-		} finally {
-			server.stop();
+		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		// A user who is not logged in is sent on to the start screen
+		if (activity.isFinishing() && next != null) {
+			activity = Robolectric.buildActivity(StartActivity.class, next).setup().get();
 		}
+		idle();
+		System.out.println("Screen: " + activity.getClass().getSimpleName());
+		printTexts(activity.getWindow().getDecorView());
+		View root = activity.getWindow().getDecorView();
+		layout(root);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File png = new File("target/start.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Picture: " + png.getAbsolutePath());
 	}
 
 	private static void printTexts(View view) {
