@@ -90,7 +90,9 @@ public class AlertsTest extends AppTestCase {
 		String page = shadowOf((WebView) screen.findViewById(R.id.wvDescription)).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("Warunki sprzyjają rozwojowi mączniaka."));
 		ImageView ivImage = screen.findViewById(R.id.ivImage);
-		waitFor(() -> ivImage.getDrawable() instanceof BitmapDrawable);
+		// The server's 96 px picture replaces the 64 px placeholder
+		waitFor(() -> ivImage.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ivImage.getDrawable()).getBitmap().getWidth() == 96);
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
 		details.pause().stop().destroy();

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 import org.holoeverywhere.LayoutInflater;
+import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Dialog;
 import org.holoeverywhere.app.DialogFragment;
@@ -249,6 +250,9 @@ public class CategoriesDialogFragment extends DialogFragment {
 	public class updateCategories extends AsyncTask<Void, Void, Void> {
 
 		String response = "";
+		// The dialog closes right after the tap and its fragment is removed, so the activity is
+		// taken while the fragment is still attached.
+		Activity activity = getSupportActivity();
 		
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -273,10 +277,10 @@ public class CategoriesDialogFragment extends DialogFragment {
 					int status = object.getInt("status");
 					// Status 1 is a rejected save; only status 0 changes the local database.
 					if(status == 1) {
-						Toast.makeText(getSupportActivity(), R.string.blad_zapis_kategorii, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, R.string.blad_zapis_kategorii, Toast.LENGTH_LONG).show();
 					} else if(status == 0) {
 						// Usuwamy powiazania z odznaczonymi kategoriami, a potem wiadomosci bez polaczen
-						DBHandler dbHandler = new DBHandler(getSupportActivity());
+						DBHandler dbHandler = new DBHandler(activity);
 						// Connections are removed per category before orphaned messages are
 						// deleted, so messages left unlinked are caught in the same pass.
 						for(int categoryId : categoriesToRemove) {
@@ -288,7 +292,7 @@ public class CategoriesDialogFragment extends DialogFragment {
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(getSupportActivity(), R.string.blad_zapis_kategorii, Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, R.string.blad_zapis_kategorii, Toast.LENGTH_LONG).show();
 			}
 		}
 		

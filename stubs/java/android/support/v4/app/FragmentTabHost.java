@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -48,6 +49,8 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 		if (getTabWidget().getTabCount() < tabs.size()) {
 			View indicator = getChildAt(getChildCount() - 1);
 			removeView(indicator);
+			// The host gave it full-size frame params; a tab takes an equal share of the row
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 			getTabWidget().addView(indicator);
 		}
 		if (currentTab == null) {
@@ -61,6 +64,8 @@ public class FragmentTabHost extends TabHost implements TabHost.OnTabChangeListe
 	}
 
 	public void onTabChanged(String tabId) {
+		// Marks the chosen tab's indicator, as the framework's TabHost would
+		getTabWidget().setCurrentTab(Math.max(getCurrentTab(), 0));
 		Tab nextTab = tabs.get(tabId);
 		if (nextTab == currentTab) {
 			return;
