@@ -1,13 +1,11 @@
+// Stand-in for the UI library's LayoutInflater: hands inflating on to the framework inflater it
+// wraps and adds inflate(int), which inflates with no parent.
 package org.holoeverywhere;
 
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-/**
- * Stand-in for the UI library's LayoutInflater: hands inflating on to the framework inflater it
- * wraps and adds inflate(int), which inflates with no parent.
- */
 public class LayoutInflater extends android.view.LayoutInflater {
 
 	private final android.view.LayoutInflater original;

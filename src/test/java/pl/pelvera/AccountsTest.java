@@ -122,6 +122,11 @@ public class AccountsTest extends AppTestCase {
 		fillStepOne(one.get(), "anna.nowak@example.com");
 		ActivityController<RegisterTwoActivity> two = follow(one.get(), RegisterTwoActivity.class);
 		one.pause().stop();
+		// The up arrow on both steps goes to the parent that the manifest names
+		assertTrue(shadowOf(two.get()).clickMenuItem(android.R.id.home));
+		assertEquals(RegisterOneActivity.class.getName(), two.get().getParentActivityIntent().getComponent().getClassName());
+		assertTrue(shadowOf(one.get()).clickMenuItem(android.R.id.home));
+		assertEquals(StartActivity.class.getName(), one.get().getParentActivityIntent().getComponent().getClassName());
 		// The wait dialog is asked for (Robolectric's showDialog makes it with onCreateDialog(int) only)
 		assertEquals(Integer.valueOf(RegisterTwoActivity.WAIT_DIALOG), shadowOf(two.get()).getLastShownDialogId());
 		List<CheckBox> boxes = waitForBoxes(two.get().findViewById(R.id.tlTable));
@@ -223,6 +228,14 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("[1,3]", serverCategories());
 		assertEquals("Ceny pszenicy", db.getMessages(1).get(1).getTitle());
 		assertEquals("Dopłaty bezpośrednie", db.getMessages(1).get(0).getTitle());
+
+		// When the categories can't be loaded, "Zapisz" can't send an empty set
+		server.stop();
+		tapPreference(settings.get(), "prefCategories");
+		Dialog failed = ShadowDialog.getLatestDialog();
+		TextView wait = (TextView) failed.findViewById(R.id.tvWait);
+		waitFor(() -> "Nie udało się pobrać Twoich kategorii".equals(wait.getText().toString()));
+		assertFalse(((org.holoeverywhere.app.AlertDialog) failed).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 		settings.close();
 	}
 

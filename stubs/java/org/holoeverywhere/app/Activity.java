@@ -1,12 +1,10 @@
+// Stand-in for the UI library's Activity: the framework activity with the support names for its
+// action bar, application and fragment manager.
 package org.holoeverywhere.app;
 
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 
-/**
- * Stand-in for the UI library's Activity: the framework activity with the support names for its
- * action bar, application and fragment manager.
- */
 public class Activity extends android.app.Activity {
 
 	public ActionBar getSupportActionBar() {

@@ -1,3 +1,5 @@
+// Stand-in for the UI library's AlertDialog: a dialog with a title, a message, a custom view and
+// negative and positive buttons; a button calls its listener, then closes the dialog.
 package org.holoeverywhere.app;
 
 import android.content.Context;
@@ -10,10 +12,6 @@ import android.widget.TextView;
 
 import org.holoeverywhere.widget.Button;
 
-/**
- * Stand-in for the UI library's AlertDialog: a dialog with a title, a message, a custom view and
- * negative and positive buttons; a button calls its listener, then closes the dialog.
- */
 public class AlertDialog extends Dialog {
 
 	private final Button bPositive, bNegative;

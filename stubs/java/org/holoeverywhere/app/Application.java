@@ -1,11 +1,9 @@
+// Stand-in for the UI library's Application: its layout inflater service is the library's
+// LayoutInflater, because the fragments cast it.
 package org.holoeverywhere.app;
 
 import org.holoeverywhere.LayoutInflater;
 
-/**
- * Stand-in for the UI library's Application: its layout inflater service is the library's
- * LayoutInflater, because the fragments cast it.
- */
 public class Application extends android.app.Application {
 
 	@Override

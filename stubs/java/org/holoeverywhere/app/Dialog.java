@@ -1,10 +1,8 @@
+// Stand-in for the UI library's Dialog: the framework dialog.
 package org.holoeverywhere.app;
 
 import android.content.Context;
 
-/**
- * Stand-in for the UI library's Dialog: the framework dialog.
- */
 public class Dialog extends android.app.Dialog {
 
 	public Dialog(Context context) {

@@ -1,12 +1,10 @@
+// Stand-in for the UI library's DialogFragment: a framework DialogFragment shows, starts and
+// dismisses the dialog this one creates.
 package org.holoeverywhere.app;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
-/**
- * Stand-in for the UI library's DialogFragment: a framework DialogFragment shows, starts and
- * dismisses the dialog this one creates.
- */
 public class DialogFragment extends Fragment {
 
 	public DialogFragment() {

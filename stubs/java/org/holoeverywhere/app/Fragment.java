@@ -1,3 +1,4 @@
+// Stand-in for the UI library's Fragment.
 package org.holoeverywhere.app;
 
 import android.content.Intent;
@@ -14,9 +15,8 @@ import android.view.ViewGroup;
 import org.holoeverywhere.LayoutInflater;
 
 /**
- * Stand-in for the UI library's Fragment. A framework fragment (host) is what the fragment
- * managers hold: it runs the lifecycle, menus and activity results and hands each callback on to
- * this object.
+ * A framework fragment (host) is what the fragment managers hold: it runs the lifecycle, menus
+ * and activity results and hands each callback on to this object.
  */
 public class Fragment {
 

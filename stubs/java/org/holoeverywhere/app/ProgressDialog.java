@@ -1,3 +1,4 @@
+// Stand-in for the UI library's ProgressDialog: a dialog with its title, a spinner and a message.
 package org.holoeverywhere.app;
 
 import android.content.Context;
@@ -6,9 +7,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-/**
- * Stand-in for the UI library's ProgressDialog: a dialog with its title, a spinner and a message.
- */
 public class ProgressDialog extends Dialog {
 
 	private final TextView tvMessage;

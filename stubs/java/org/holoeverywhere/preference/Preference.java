@@ -1,9 +1,7 @@
+// Stand-in for the UI library's Preference: a wrapper around the framework preference, whose tap
+// calls the click listener with this object.
 package org.holoeverywhere.preference;
 
-/**
- * Stand-in for the UI library's Preference: a wrapper around the framework preference, whose
- * tap calls the click listener with this object.
- */
 public class Preference {
 
 	private final android.preference.Preference preference;

@@ -1,13 +1,11 @@
+// Stand-in for the UI library's PreferenceFragment: a framework PreferenceFragment inflates and
+// shows the preferences; findPreference gives them as this library's Preference.
 package org.holoeverywhere.preference;
 
 import android.os.Bundle;
 
 import org.holoeverywhere.app.Fragment;
 
-/**
- * Stand-in for the UI library's PreferenceFragment: a framework PreferenceFragment inflates and
- * shows the preferences; findPreference gives them as this library's Preference.
- */
 public class PreferenceFragment extends Fragment {
 
 	public PreferenceFragment() {

@@ -1,9 +1,7 @@
+// Stand-in for the UI library's SharedPreferences: a wrapper around the framework preferences it
+// is built from.
 package org.holoeverywhere.preference;
 
-/**
- * Stand-in for the UI library's SharedPreferences: a wrapper around the framework preferences it
- * is built from.
- */
 public class SharedPreferences {
 
 	private final android.content.SharedPreferences prefs;
@@ -14,10 +12,6 @@ public class SharedPreferences {
 
 	public String getString(String key, String defValue) {
 		return prefs.getString(key, defValue);
-	}
-
-	public boolean getBoolean(String key, boolean defValue) {
-		return prefs.getBoolean(key, defValue);
 	}
 
 	public Editor edit() {

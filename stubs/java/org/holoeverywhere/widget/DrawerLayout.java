@@ -1,3 +1,5 @@
+// Stand-in for the UI library's DrawerLayout: a frame whose first child is the content and whose
+// second child is the drawer, shown over the content when open and gone when closed.
 package org.holoeverywhere.widget;
 
 import android.content.Context;
@@ -6,10 +8,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for the UI library's DrawerLayout: a frame whose first child is the content and whose
- * second child is the drawer, shown over the content when open and gone when closed.
- */
 public class DrawerLayout extends android.widget.FrameLayout {
 
 	private DrawerListener drawerListener;

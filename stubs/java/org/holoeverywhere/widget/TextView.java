@@ -1,11 +1,9 @@
+// Stand-in for the UI library's TextView: the framework one.
 package org.holoeverywhere.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
 
-/**
- * Stand-in for the UI library's TextView: the framework one.
- */
 public class TextView extends android.widget.TextView {
 
 	public TextView(Context context) {

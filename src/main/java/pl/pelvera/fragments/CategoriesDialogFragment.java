@@ -241,7 +241,7 @@ public class CategoriesDialogFragment extends DialogFragment {
 
 			// Blokujemy mo¿liwoœæ klikniêcia w przycisk "zapisz"
 			if(weHaveAProblem) {
-				builder.setPositiveButton(R.string.zapisz, null);
+				((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
 			}
 		}
 	}

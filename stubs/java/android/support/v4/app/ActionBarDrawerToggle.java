@@ -1,3 +1,5 @@
+// Stand-in for the support library's ActionBarDrawerToggle: the action bar's home item shows the
+// drawer icon and opens or closes the drawer (the drawer layout's second child).
 package android.support.v4.app;
 
 import android.app.Activity;
@@ -7,10 +9,6 @@ import android.view.View;
 
 import org.holoeverywhere.widget.DrawerLayout;
 
-/**
- * Stand-in for the support library's ActionBarDrawerToggle: the action bar's home item shows the
- * drawer icon and opens or closes the drawer (the drawer layout's second child).
- */
 public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
 
 	private final Activity activity;

@@ -1,11 +1,9 @@
+// Stand-in for the support library's FragmentManager: a wrapper around a framework fragment
+// manager, which holds the framework fragments standing behind ours.
 package android.support.v4.app;
 
 import org.holoeverywhere.app.Fragment;
 
-/**
- * Stand-in for the support library's FragmentManager: a wrapper around a framework fragment
- * manager, which holds the framework fragments standing behind ours.
- */
 public class FragmentManager {
 
 	/**

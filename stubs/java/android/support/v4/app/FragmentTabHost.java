@@ -1,3 +1,5 @@
+// Stand-in for the support library's FragmentTabHost: a framework TabHost (with the usual tabs
+// and tabcontent children) whose chosen tab's fragment is shown in the given container.
 package android.support.v4.app;
 
 import android.content.Context;
@@ -13,8 +15,6 @@ import java.util.HashMap;
 import org.holoeverywhere.app.Fragment;
 
 /**
- * Stand-in for the support library's FragmentTabHost: a framework TabHost (with the usual
- * tabs and tabcontent children) whose chosen tab's fragment is shown in the given container.
  * A tab's fragment is made on its first choice, then detached and attached again. getTabWidget
  * is overridden because Robolectric's TabHost looks for the widget in the activity.
  */

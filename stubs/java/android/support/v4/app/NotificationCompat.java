@@ -1,13 +1,11 @@
+// Stand-in for the support library's NotificationCompat: its Builder hands on to the framework
+// Notification.Builder.
 package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-/**
- * Stand-in for the support library's NotificationCompat: its Builder hands on to the framework
- * Notification.Builder.
- */
 public class NotificationCompat {
 
 	public static class Builder {

@@ -1,8 +1,6 @@
+// Stand-in for the support library's ActionBar: a wrapper around the framework action bar.
 package android.support.v7.app;
 
-/**
- * Stand-in for the support library's ActionBar: a wrapper around the framework action bar.
- */
 public class ActionBar {
 
 	public static final int NAVIGATION_MODE_STANDARD = android.app.ActionBar.NAVIGATION_MODE_STANDARD;

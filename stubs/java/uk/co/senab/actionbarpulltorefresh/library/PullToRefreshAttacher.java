@@ -1,3 +1,4 @@
+// Stand-in for the pull-to-refresh library's attacher.
 package uk.co.senab.actionbarpulltorefresh.library;
 
 import android.app.Activity;
@@ -9,9 +10,9 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 /**
- * Stand-in for the pull-to-refresh library's attacher. Pulling a refreshable view down by more
- * than 64 dp while it is scrolled to its top calls the listener; the refreshing state shows an
- * indeterminate bar along the top of the activity's window.
+ * Pulling a refreshable view down by more than 64 dp while it is scrolled to its top calls the
+ * listener; the refreshing state shows an indeterminate bar along the top of the activity's
+ * window.
  */
 public class PullToRefreshAttacher {
 
