@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,14 +206,17 @@ public class MainScreenTest extends AppTestCase {
 		// The rotator asks the stand-in for its banners and shows one of them
 		ImageView ivBanner = main.findViewById(R.id.ivBanner);
 		assertNotNull(ivBanner);
-		// The stand-in's banners are 480 px wide, unlike the placeholder shown while loading
-		waitFor(() -> ivBanner.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ivBanner.getDrawable()).getBitmap().getWidth() == 480);
+		// The stand-in's banners are opaque, unlike the wholly transparent placeholder shown while loading
+		waitFor(() -> {
+			if (!(ivBanner.getDrawable() instanceof BitmapDrawable)) return false;
+			Bitmap shown = ((BitmapDrawable) ivBanner.getDrawable()).getBitmap();
+			return Color.alpha(shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2)) > 0;
+		});
 		String link = (String) ivBanner.getTag();
 		assertTrue(link, link.equals("http://example.com/nawozy") || link.equals("http://example.com/maszyny"));
 		String image = server.getUrl().replace("/services", "/img/") + (link.endsWith("nawozy") ? "baner1.png" : "baner2.png");
 		// Its image came from the stand-in through the image loader
-		assertNotNull(image, ImageLoader.getInstance().getDiskCache().get(image));
+		assertTrue(image, ImageLoader.getInstance().getDiskCache().get(image).exists());
 
 		// A tap opens the banner's link in a browser
 		ivBanner.performClick();
