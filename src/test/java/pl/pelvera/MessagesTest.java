@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.StrictMode;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +29,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -37,7 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import pl.pelvera.database.Alerts;
 import pl.pelvera.database.DBHandler;
+import pl.pelvera.database.Messages;
+import pl.pelvera.database.Notes;
 import pl.pelvera.messages_service.MessagesService;
 import pl.pelvera.messages_service.MessagesStartReceiver;
 
@@ -236,6 +242,36 @@ public class MessagesTest extends AppTestCase {
 		Application.userPreferences.edit().putString("device_id", Application.getSoftwareId()).commit();
 		poll();
 		waitFor(() -> shadowOf(manager).size() == 1);
+	}
+
+	@Test
+	public void databaseLookupsCloseTheirCursors() throws Exception {
+		List<String> leaks = new ArrayList<String>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects()
+				.penaltyListener(Runnable::run, violation -> {
+					synchronized (leaks) {
+						leaks.add(violation.getMessage());
+					}
+				}).build());
+		DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
+		db.addMessage(new Messages("Ceny", "", "", "", "Zboża", 1000, 0));
+		db.addNote(new Notes("Oprysk", "Pole 1", "", 1000));
+		db.addAlert(new Alerts("Mszyce", "A1", "", "", "Rzepak", 1000, 0));
+		db.findMessage(1000);
+		db.getMessages(1);
+		db.getLastMessageDate();
+		db.getNote(1);
+		db.getNotes("time");
+		db.getLastAlertDate();
+		db.getAlerts(1);
+		// An unclosed cursor is reported when the collector finalizes it
+		for (int i = 0; i < 5; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		synchronized (leaks) {
+			assertEquals(leaks.toString(), 0, leaks.size());
+		}
 	}
 
 	/** Opens the messages section from the drawer and waits for page 1 */

@@ -124,6 +124,7 @@ public class DBHandler extends SQLiteOpenHelper {
 			msg = null;
 		}
 		
+		cc.close();
 		db.close();
 		
 		return msg;
@@ -163,6 +164,7 @@ public class DBHandler extends SQLiteOpenHelper {
 			messagesLst = null;
 		}
 		
+		cc.close();
 		db.close();
 		
 		return messagesLst;
@@ -175,6 +177,7 @@ public class DBHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		SQLiteStatement statement = db.compileStatement(sql);
 		long num = statement.simpleQueryForLong();
+		statement.close();
 		db.close();
 		
 		return num;
@@ -211,6 +214,7 @@ public class DBHandler extends SQLiteOpenHelper {
 			dateString = formatter.format(date);
 		}
 		
+		cc.close();
 		db.close();
 		
 		return dateString;
@@ -288,6 +292,7 @@ public class DBHandler extends SQLiteOpenHelper {
 			note = null;
 		}
 		
+		cc.close();
 		db.close();
 		
 		return note;
@@ -318,6 +323,7 @@ public class DBHandler extends SQLiteOpenHelper {
 			notesLst = null;
 		}
 		
+		cc.close();
 		db.close();
 		
 		return notesLst;
@@ -353,6 +359,7 @@ public class DBHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		SQLiteStatement statement = db.compileStatement(sql);
 		long num = statement.simpleQueryForLong();
+		statement.close();
 		db.close();
 		
 		return num;
@@ -365,6 +372,7 @@ public class DBHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		SQLiteStatement statement = db.compileStatement(sql);
 		long num = statement.simpleQueryForLong();
+		statement.close();
 		db.close();
 		
 		return num;
@@ -392,6 +400,7 @@ public class DBHandler extends SQLiteOpenHelper {
 			date = cal.getTime();
 		}
 		String dateString = formatter.format(date);
+		cc.close();
 		db.close();
 		
 		return dateString;
@@ -444,6 +453,7 @@ public class DBHandler extends SQLiteOpenHelper {
 		} else {
 			alertsLst = null;
 		}
+		cc.close();
 		db.close();
 		
 		return alertsLst;
