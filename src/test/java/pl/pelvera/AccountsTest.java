@@ -239,6 +239,30 @@ public class AccountsTest extends AppTestCase {
 		settings.close();
 	}
 
+	@Test
+	public void categoriesDialogBlocksZapiszUntilItsListIsDrawnAndMayBeClosedWhileLoading() throws Exception {
+		logIn();
+		ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+		List<Runnable> held = holdTasks();
+		tapPreference(settings.get(), "prefCategories");
+		org.holoeverywhere.app.AlertDialog dialog = (org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		release(held);
+		assertEquals(4, waitForBoxes(dialog.findViewById(R.id.tlTable)).size());
+		assertTrue(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		held = holdTasks();
+		tapPreference(settings.get(), "prefCategories");
+		((org.holoeverywhere.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		// The categories arrive after the dialog was closed
+		release(held);
+		assertFalse(settings.get().isFinishing());
+		assertEquals("[1,2,3]", serverCategories());
+		settings.close();
+	}
+
 	/** Opens the screen the activity started, checking which one it is */
 	private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
 		Intent next = shadowOf(from).getNextStartedActivity();

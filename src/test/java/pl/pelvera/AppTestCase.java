@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.pelvera.functions.Webservice;
 import standin.webservice.SoapServer;
@@ -68,6 +71,25 @@ public abstract class AppTestCase {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** Holds back the background tasks started from now on, to be run by release */
+	protected static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the held tasks to their ends, then what they posted, and lets later tasks run at once */
+	protected static void release(List<Runnable> held) throws InterruptedException {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable task : held) {
+			Thread thread = new Thread(task);
+			thread.start();
+			thread.join();
+		}
+		held.clear();
+		idle();
 	}
 
 	/** Measures and lays a screen out at phone size, so scrolling and drawing work */

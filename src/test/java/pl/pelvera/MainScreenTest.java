@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.List;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -223,5 +227,38 @@ public class MainScreenTest extends AppTestCase {
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(link, browser.getDataString());
+	}
+
+	@Test
+	public void aSectionsBannerStopsRotatingOnceTheSectionIsLeft() throws Exception {
+		startMain();
+		tap(R.id.llNotes);
+		ViewGroup container = main.findViewById(R.id.bannerContainer);
+		waitFor(() -> container.getChildCount() > 0 && shadowOf(container.getChildAt(0)).getOnClickListener() != null);
+		View banner = container.getChildAt(0);
+		// Each turn of the rotation sets a new listener for the banner it shows
+		View.OnClickListener shown = shadowOf(banner).getOnClickListener();
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		tap(R.id.rlCalculator);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertSame(shown, shadowOf(banner).getOnClickListener());
+	}
+
+	@Test
+	public void leavingAListWhileItsPageLoadsKeepsTheAppRunning() throws Exception {
+		server.markPaid(EMAIL);
+		startMain();
+		List<Runnable> held = holdTasks();
+		tap(R.id.llMessages);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		tap(R.id.rlAlerts);
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		tap(R.id.rlNotes);
+		// The pages come in, with unread rows, after their sections were left
+		release(held);
+		DBHandler db = new DBHandler(main);
+		assertEquals(10, db.countUnreadedMessages());
+		assertEquals(12, db.countUnreadedAlerts());
+		assertTrue(section() instanceof NotesFragment);
 	}
 }

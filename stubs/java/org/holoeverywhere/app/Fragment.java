@@ -101,6 +101,9 @@ public class Fragment {
 	public void onResume() {
 	}
 
+	public void onDestroyView() {
+	}
+
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	}
 
@@ -145,6 +148,12 @@ public class Fragment {
 		public void onResume() {
 			super.onResume();
 			holo.onResume();
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
+			holo.onDestroyView();
 		}
 
 		@Override

@@ -133,6 +133,10 @@ public class AlertsFragment extends Fragment implements ScrollViewListener, Pull
 		pullToRefreshAttacher.addRefreshableView(svContainer, this);
 		/* End set pull to refresh screen */
 		
+		// A new view starts from page 1 again, as a refresh does
+		page = 1;
+		refresh = true;
+		itsAll = false;
 		if(!loading) {
 			new getAlerts().execute();
 		}
@@ -337,9 +341,9 @@ public class AlertsFragment extends Fragment implements ScrollViewListener, Pull
 	    @Override
 	    protected void onPostExecute(Void result) {
 	    	// The connection error toast is shown only for the first page, so it does not repeat
-	    	// while scrolling.
+	    	// while scrolling. The list's context serves even when the user has left this screen.
 	    	if(page == 1 && connectionError) {
-	    		Toast.makeText(getSupportApplication(), R.string.blad_polaczenia_komunikaty, Toast.LENGTH_LONG).show();
+	    		Toast.makeText(llAlertsContainer.getContext(), R.string.blad_polaczenia_komunikaty, Toast.LENGTH_LONG).show();
 	    	}
 	    	
 	    	if(alerts != null && alerts.size() > 0) {
@@ -396,9 +400,10 @@ public class AlertsFragment extends Fragment implements ScrollViewListener, Pull
 			    	TextView tvMessageDate = (TextView) alertMessage.findViewById(R.id.tvMessageDate);
 			    	ImageView ivMessageImage = (ImageView) alertMessage.findViewById(R.id.ivMessageImage);
 			    
-			    	// Change background color of message title when readed is 0 
+			    	// Change background color of message title when readed is 0; the row's resources
+			    	// serve even when the user has left this screen
 			    	if(readed == 0) {
-			    		tvMessageTitle.setBackgroundColor(getResources().getColor(R.color.message_title_unreaded));
+			    		tvMessageTitle.setBackgroundColor(tvMessageTitle.getResources().getColor(R.color.message_title_unreaded));
 			    	}
 			    
 			    	tvMessageTitle.setText(title);

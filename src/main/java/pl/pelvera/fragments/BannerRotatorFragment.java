@@ -41,6 +41,11 @@ public class BannerRotatorFragment extends Fragment {
 	
 	Handler handler;
 	
+	/**
+	 * The fetch for the current view, whose rotation ends with that view
+	 */
+	getBanners bannersTask;
+	
 	public class Banner {
 		private String _image;
 		private String _link;
@@ -89,7 +94,16 @@ public class BannerRotatorFragment extends Fragment {
 		.build();
 		/* End init image loader options */
 		
-		new getBanners().execute();
+		bannersTask = new getBanners();
+		bannersTask.execute();
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A fetch still running never starts the rotation, and a started rotation stops
+		bannersTask.cancel(false);
+		handler.removeCallbacks(bannersTask.rotator);
 	}
 	
 	/**
@@ -167,8 +181,8 @@ public class BannerRotatorFragment extends Fragment {
 				});
 			    
 				ImageLoader.getInstance().displayImage(itemImage, ivBanner, bannersDisplayImageOptions);
-				// Reschedules itself, so rotation continues every DELAY milliseconds with no stop
-				// condition in this class.
+				// Reschedules itself, so rotation continues every DELAY milliseconds until the view
+				// is destroyed.
 				handler.postDelayed(this, DELAY);
 	    	}
 	    };

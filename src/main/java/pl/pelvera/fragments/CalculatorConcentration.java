@@ -103,9 +103,8 @@ public class CalculatorConcentration extends Fragment implements View.OnClickLis
 
 		llKeyboardContainer.addView(keyboard);
 
-		// Uses the fragment's own manager, not the child manager, so the banner is placed into
-		// bannerContainer through the host's manager.
-		FragmentManager fragmentManager = getFragmentManager();
+		// The child manager keeps the banner with this tab's view, whose bannerContainer holds it.
+		FragmentManager fragmentManager = getChildFragmentManager();
 		Fragment banners = new BannerRotatorFragment();
 		fragmentManager.beginTransaction().replace(R.id.bannerContainer, banners).commit();
 
@@ -297,12 +296,14 @@ public class CalculatorConcentration extends Fragment implements View.OnClickLis
 
 	/**
 	 * Every resume reselects the concentration field and redraws the values, whatever was selected
-	 * before.
+	 * before; the tank field loses its highlight.
 	 */
 	@Override
 	public void onResume() {
 		super.onResume();
 		calculate();
+		llWielkoscZbiornika.setBackgroundResource(R.drawable.calc_variable_background_normal);
+		llWielkoscZbiornika.setPadding(variablePaddingLeft, variablePaddingTop, variablePaddingRight, variablePaddingBottom);
 		llStezenieProduktu.setBackgroundColor(getResources().getColor(R.color.red));
 		llStezenieProduktu.setPadding(variablePaddingLeft, variablePaddingTop, variablePaddingRight, variablePaddingBottom);
 		selectedVariable = R.id.llStezenieProduktu;

@@ -100,7 +100,7 @@ public class CalculatorPreparationArea extends Fragment implements View.OnClickL
         
         // The banner fragment is replaced on every view creation, so repeated onCreateView calls
         // never stack several banners in the container.
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
 		Fragment fragment = new BannerRotatorFragment();
 		fragmentManager.beginTransaction()
 				.replace(R.id.bannerContainer, fragment).commit();
@@ -260,6 +260,9 @@ public class CalculatorPreparationArea extends Fragment implements View.OnClickL
 	public void onResume() {
 		super.onResume();
         calculate();
+        llObszar.setBackgroundResource(R.drawable.calc_variable_background_normal);
+        llObszar.setPadding(variablePaddingLeft, variablePaddingTop,
+                variablePaddingRight, variablePaddingBottom);
         llIloscProduktu.setBackgroundColor(getResources().getColor(
                 R.color.red));
         llIloscProduktu.setPadding(variablePaddingLeft, variablePaddingTop,

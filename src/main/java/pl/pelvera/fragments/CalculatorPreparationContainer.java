@@ -135,7 +135,7 @@ public class CalculatorPreparationContainer extends Fragment implements android.
                 
 		
 		// rotating banner fragment
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         Fragment banners = new BannerRotatorFragment();
         // Replaces any banner fragment already in the container, so recreating the view does not
         // stack banners.
@@ -363,8 +363,8 @@ public class CalculatorPreparationContainer extends Fragment implements android.
 		
 		String finalResult = "0";
 		
-		// The result stays "0" unless all three inputs differ from the empty literal. This means
-		// the divisor is never the empty value.
+		// The result stays "0" unless all three inputs differ from the empty literal, and the
+		// divisor is not zero.
 		if (iloscProduktu != "0" && wielkoscZbiornika != "0" && wydajnoscOprysku != "0") {
 			// Inputs use a comma as the decimal separator, which is swapped for a dot before
 			// parsing. A trailing comma such as "5," parses as 5.0.
@@ -382,6 +382,10 @@ public class CalculatorPreparationContainer extends Fragment implements android.
 			if (finalResult.endsWith(",0")) {
 				finalResult = finalResult.replace(",0", "");
 			}		
+			// A spray rate typed as zero, such as "0,0", is no divisor either
+			if (finalWydajnoscOprysku == 0) {
+				finalResult = "0";
+			}
 		}
 		tvResult.setText(String.format(getResources().getString(R.string.format_litr), finalResult));
 	}
@@ -394,8 +398,11 @@ public class CalculatorPreparationContainer extends Fragment implements android.
 		// from them.
 		calculate();
 		
-		// Every resume selects the first row again. The other rows are not reset here, so a
-		// highlight left from earlier can remain on them.
+		// Every resume selects the first row again, and the other rows lose their highlight.
+		llWielkoscZbiornika.setBackgroundResource(R.drawable.calc_variable_background_normal);
+		llWielkoscZbiornika.setPadding(variablePaddingLeft, variablePaddingTop, variablePaddingRight, variablePaddingBottom);
+		llWydajnoscOprysku.setBackgroundResource(R.drawable.calc_variable_background_normal);
+		llWydajnoscOprysku.setPadding(variablePaddingLeft, variablePaddingTop, variablePaddingRight, variablePaddingBottom);
 		llIloscProduktu.setBackgroundColor(getResources().getColor(R.color.red));
     	llIloscProduktu.setPadding(variablePaddingLeft, variablePaddingTop, variablePaddingRight, variablePaddingBottom);
     	selectedVariable = R.id.llIloscProduktu;

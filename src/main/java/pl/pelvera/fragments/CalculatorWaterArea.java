@@ -118,7 +118,7 @@ public class CalculatorWaterArea extends Fragment implements View.OnClickListene
 		llKeyboardContainer.addView(keyboard);
 
 		// Banner
-		FragmentManager fragmentManager = getFragmentManager();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		Fragment banners = new BannerRotatorFragment();
 		// Replaces rather than adds, so recreating the view does not stack banner fragments.
 		fragmentManager.beginTransaction().replace(R.id.bannerContainer, banners).commit();
@@ -322,8 +322,11 @@ public class CalculatorWaterArea extends Fragment implements View.OnClickListene
         super.onResume();
 
         // Each resume re-renders from the stored strings and puts the selection back on the first
-        // field.
+        // field, taking the highlight off the second.
         calculate();
+
+		llObszar.setBackgroundResource(R.drawable.calc_variable_background_normal);
+		llObszar.setPadding(variablePaddingLeft, variablePaddingTop, variablePaddingRight, variablePaddingBottom);
 
 		llWydajnoscOprysku.setBackgroundColor(getResources().getColor(R.color.red));
 		llWydajnoscOprysku.setPadding(variablePaddingLeft, variablePaddingTop, variablePaddingRight, variablePaddingBottom);

@@ -86,6 +86,15 @@ public class CategoriesDialogFragment extends DialogFragment {
 		return builder.create();
 	}
 
+	@Override
+	public void onStart() {
+		super.onStart();
+		// "Zapisz" stays blocked while the wait text shows, that is until the whole list is drawn
+		if(tvWait.getVisibility() == View.VISIBLE) {
+			((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
+		}
+	}
+
 	// Pobieranie kategorii
 	public class getCategories extends AsyncTask<Void, Void, Void> implements CompoundButton.OnCheckedChangeListener {
 
@@ -132,6 +141,10 @@ public class CategoriesDialogFragment extends DialogFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// The dialog may have been closed while loading
+			if(getDialog() == null) {
+				return;
+			}
 
 			// Starts as 1, not 0, so a missing or unparseable response never counts as success.
 			int userCategoriesStatus = 1;
@@ -158,6 +171,8 @@ public class CategoriesDialogFragment extends DialogFragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					tvWait.setText(R.string.blad_kategorie_uzytkownika);
+					weHaveAProblem = true;
 				}			
 			} else {
 				tvWait.setText(R.string.blad_kategorie_uzytkownika);
@@ -232,6 +247,9 @@ public class CategoriesDialogFragment extends DialogFragment {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						tvWait.setText(R.string.blad_kategorie);
+						tvWait.setVisibility(View.VISIBLE);
+						weHaveAProblem = true;
 					}
 				} else {
 					tvWait.setText(R.string.blad_kategorie);
@@ -239,10 +257,8 @@ public class CategoriesDialogFragment extends DialogFragment {
 				}
 			}
 
-			// Blokujemy mo¿liwoœæ klikniêcia w przycisk "zapisz"
-			if(weHaveAProblem) {
-				((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(false);
-			}
+			// Blokujemy mo¿liwoœæ klikniêcia w przycisk "zapisz"; once the list is drawn it is unblocked
+			((AlertDialog)getDialog()).getButton(Dialog.BUTTON_POSITIVE).setEnabled(!weHaveAProblem);
 		}
 	}
 	

@@ -18,7 +18,7 @@ public class InformationsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_informations, container, false);
 
-		getFragmentManager().beginTransaction()
+		getChildFragmentManager().beginTransaction()
 				.replace(R.id.bannerContainer, new BannerRotatorFragment()).commit();
 
 		return rootView;

@@ -143,7 +143,11 @@ public class MessagesFragment extends Fragment implements ScrollViewListener, Pu
 
         pullToRefreshAttacher.addRefreshableView(svContainer, this);
 
-        // The first page loads as soon as the view exists, unless a task is already running.
+        // The first page loads as soon as the view exists, unless a task is already running. A
+        // new view starts from page 1 again, as a refresh does.
+        page = 1;
+        refresh = true;
+        itsAll = false;
         if (!loading) {
             new getFeeds().execute();
         }
@@ -322,9 +326,10 @@ public class MessagesFragment extends Fragment implements ScrollViewListener, Pu
                     ImageView ivPhoto = (ImageView) row.findViewById(R.id.ivMessageImage);
 
                     // Only unread messages get a title colour here. Read rows keep the layout's
-                    // default background.
+                    // default background. The row's resources serve even when the user has left
+                    // this screen.
                     if (readed == 0) {
-                        tvTitle.setBackgroundColor(getResources().getColor(R.color.message_title_unreaded));
+                        tvTitle.setBackgroundColor(tvTitle.getResources().getColor(R.color.message_title_unreaded));
                     }
 
                     tvTitle.setText(title);

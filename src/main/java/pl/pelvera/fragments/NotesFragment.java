@@ -88,7 +88,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
         // assigned first.
         getNotes(sortKey);
 
-        FragmentManager fragmentManager = getFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
 
         Fragment bannerRotatorFragment = new BannerRotatorFragment();
 
