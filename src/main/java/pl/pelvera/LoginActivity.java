@@ -155,6 +155,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} catch (JSONException e) {
 					// Dane nie przysz³y
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.blad_rejestracja, Toast.LENGTH_LONG)
+							.show();
 				}
 			}
 		}

@@ -127,6 +127,8 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 	
 	@Override
 	public void onClick(View v) {
+		// Blocked until the reply comes, so one tap sends one registration
+		bRegister.setEnabled(false);
         new Register().execute();
 	}
 	
@@ -226,6 +228,9 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A bad list is not kept, so the next run asks the server again
+					Application.categoriesList = "";
+					Toast.makeText(getApplicationContext(), R.string.blad_kategorie, Toast.LENGTH_LONG).show();
 				}
 	       	}
 	       	
@@ -291,6 +296,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
         	// Errors are reset before every reply so stale messages from an earlier attempt are
         	// not shown.
         	Application.registerErrors = new HashMap<String, String>();
+        	bRegister.setEnabled(true);
         	
         	if (!response.equals("") && !response.equals("call_error")) {
 				try {
@@ -342,6 +348,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), R.string.blad_rejestracja, Toast.LENGTH_LONG).show();
 				}
         	}
         	else {

@@ -171,6 +171,8 @@ public class AlertsService extends Service {
 					e.printStackTrace();
 				}
         	}
+        	// The poll is done; the alarm starts the service again for the next one
+        	stopSelf();
 	  	}
         
         /**

@@ -123,6 +123,8 @@ public class MessagesService extends Service {
 				}
 				
 			}
+			// The poll is done; the alarm starts the service again for the next one
+			stopSelf();
 		}
 		
 		public void makeNotification(int nId, String content) {
