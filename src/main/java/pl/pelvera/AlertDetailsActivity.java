@@ -19,7 +19,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.holoeverywhere.app.Activity;
-import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.widget.TextView;
 
 import pl.pelvera.database.DBHandler;
@@ -123,10 +122,8 @@ public class AlertDetailsActivity extends Activity {
 		}
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment rotatorFragment;
-		rotatorFragment = new BannerRotatorFragment();
 		fragmentManager.beginTransaction()
-				.replace(R.id.bannerContainer, rotatorFragment).commit();
+				.replace(R.id.bannerContainer, new BannerRotatorFragment()).commit();
 	}
 
 	@Override

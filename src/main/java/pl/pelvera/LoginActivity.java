@@ -140,11 +140,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 						// The user counts as logged in only when both the token and the login are
 						// non-empty.
-						Application
-								.setUserLogged(token.equalsIgnoreCase("")
-										|| vLogin
-												.equalsIgnoreCase("") ? false
-										: true);
+						Application.setUserLogged(!(token.equalsIgnoreCase("") || vLogin.equalsIgnoreCase("")));
 						Intent mainActivity = new Intent(LoginActivity.this,
 								MainActivity.class);
 						startActivity(mainActivity);

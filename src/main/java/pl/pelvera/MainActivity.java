@@ -174,11 +174,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment rotatorFragment;
-		rotatorFragment = new BannerRotatorFragment();
 		// Runs on each makeView call, so returning to the menu puts in a new banner fragment.
 		fragmentManager.beginTransaction()
-				.replace(R.id.bannerContainer, rotatorFragment).commit();
+				.replace(R.id.bannerContainer, new BannerRotatorFragment()).commit();
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.holoeverywhere.app.Activity;
-import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.widget.TextView;
 
 import pl.pelvera.database.DBHandler;
@@ -95,10 +94,8 @@ public class MessageDetailsActivity extends Activity {
 		}
 		
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment rotatorFragment;
-		rotatorFragment = new BannerRotatorFragment();
 		fragmentManager.beginTransaction()
-				.replace(R.id.bannerContainer, rotatorFragment).commit();
+				.replace(R.id.bannerContainer, new BannerRotatorFragment()).commit();
 	}
 
 	/**

@@ -16,7 +16,6 @@ import java.util.Locale;
 
 import org.holoeverywhere.app.Activity;
 import org.holoeverywhere.app.AlertDialog;
-import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.widget.TextView;
 
 import pl.pelvera.database.DBHandler;
@@ -88,9 +87,8 @@ public class NoteDetailsActivity extends Activity {
     }
     
     FragmentManager fragmentManager = getSupportFragmentManager();
-    Fragment fragment1 = new BannerRotatorFragment();
     fragmentManager.beginTransaction()
-    .replace(R.id.bannerContainer, fragment1)
+    .replace(R.id.bannerContainer, new BannerRotatorFragment())
     .commit();
   }
   

@@ -10,7 +10,6 @@ import android.view.View;
 import java.util.Date;
 
 import org.holoeverywhere.app.Activity;
-import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.widget.Button;
 import org.holoeverywhere.widget.EditText;
 
@@ -44,9 +43,8 @@ public class NotesAddActivity extends Activity implements View.OnClickListener {
     bAddEdit.setOnClickListener(this);
     
     FragmentManager fragmentManager = getSupportFragmentManager();
-    Fragment fragment1 = new BannerRotatorFragment();
     fragmentManager.beginTransaction()
-    .replace(R.id.bannerContainer, fragment1)
+    .replace(R.id.bannerContainer, new BannerRotatorFragment())
     .commit();
   }
   

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import org.holoeverywhere.app.Activity;
-import org.holoeverywhere.app.Fragment;
 import org.holoeverywhere.widget.Button;
 import org.holoeverywhere.widget.EditText;
 
@@ -64,9 +63,8 @@ public class NotesEditActivity extends Activity implements View.OnClickListener 
     }
     
     FragmentManager fragmentManager = getSupportFragmentManager();
-    Fragment fragment1 = new BannerRotatorFragment();
     fragmentManager.beginTransaction()
-    .replace(R.id.bannerContainer, fragment1)
+    .replace(R.id.bannerContainer, new BannerRotatorFragment())
     .commit();
   }
   

@@ -340,7 +340,7 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 	        			userPreferencesEditor.commit();
 	        			// The user counts as logged in only when both token and login are
 	        			// non-empty.
-	        			Application.setUserLogged((!token.equalsIgnoreCase("") && !vLogin.equalsIgnoreCase("")) ? true : false);
+	        			Application.setUserLogged(!token.equalsIgnoreCase("") && !vLogin.equalsIgnoreCase(""));
 	        			
 	        			Intent intent = new Intent(RegisterTwoActivity.this, MainActivity.class);
 	        			RegisterTwoActivity.this.startActivity(intent);

@@ -111,7 +111,6 @@ public class DBHandler extends SQLiteOpenHelper {
 		
 		Messages msg = new Messages();
 		if (cc.moveToFirst()) {
-			cc.moveToFirst();
 			msg.setId(Integer.parseInt(cc.getString(Messages.ID_COL)));
 			msg.setTitle(cc.getString(Messages.TITLE_COL));
 			msg.setDescription(cc.getString(Messages.DESCRIPTION_COL));
@@ -207,7 +206,6 @@ public class DBHandler extends SQLiteOpenHelper {
 		Cursor cc = db.rawQuery(sql, null);
 		String dateString = "2012-12-12";
 		if (cc.moveToFirst()) {
-			cc.moveToFirst();
 			long timestamp = Long.parseLong(cc.getString(0));
 			Date date = new Date(timestamp);
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -282,7 +280,6 @@ public class DBHandler extends SQLiteOpenHelper {
 		
 		Notes note = new Notes();
 		if (cc.moveToFirst()) {
-			cc.moveToFirst();
 			note.setId(Integer.parseInt(cc.getString(Notes.ID_COL)));
 			note.setTitle(cc.getString(Notes.TITLE_COL));
 			note.setFieldName(cc.getString(Notes.FIELD_NAME_COL));
@@ -390,7 +387,6 @@ public class DBHandler extends SQLiteOpenHelper {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		Date date;
 		if (cc.moveToFirst()) {
-			cc.moveToFirst();
 			long timestamp = Long.parseLong(cc.getString(0));
 			date = new Date(timestamp);
 		} else {

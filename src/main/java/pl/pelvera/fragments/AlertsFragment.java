@@ -144,7 +144,7 @@ public class AlertsFragment extends Fragment implements ScrollViewListener, Pull
 	
 	public void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy) {
 	    if (scrollView.getId() == R.id.svContainer) {
-	    	View view = (View) scrollView.getChildAt(scrollView.getChildCount() - 1);
+	    	View view = scrollView.getChildAt(scrollView.getChildCount() - 1);
 	
 	    	// A diff of 0 means the last child's bottom edge is exactly in view, which triggers
 	    	// loading the next page.

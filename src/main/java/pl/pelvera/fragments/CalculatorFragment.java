@@ -34,7 +34,7 @@ public class CalculatorFragment extends Fragment {
 		setupTab(new TextView(tabHost.getContext()), "woda_obszar", getResources().getString(R.string.woda_obszar), CalculatorWaterArea.class);
 		setupTab(new TextView(tabHost.getContext()), "stezenie_preparatu", getResources().getString(R.string.stezenie_preparatu), CalculatorConcentration.class);
 
-		((FragmentTabHost) tabHost).getTabWidget().setDividerDrawable(null);
+		tabHost.getTabWidget().setDividerDrawable(null);
 
 		return rootView;
 	}

@@ -66,7 +66,7 @@ public class CalculatorPreparationContainer extends Fragment implements android.
 			Bundle savedInstanceState) {
 		// The keypad and banner are attached here, so this must run before onResume calls
 		// calculate on the text views.
-		View rootView = (View) inflater.inflate(R.layout.fragment_calculator_preparation_container, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_calculator_preparation_container, container, false);
 
 		llIloscProduktu = (LinearLayout) rootView.findViewById(R.id.llIloscProduktu);
 		llWielkoscZbiornika = (LinearLayout) rootView.findViewById(R.id.llWielkoscZbiornika);
@@ -99,7 +99,7 @@ public class CalculatorPreparationContainer extends Fragment implements android.
         llWydajnoscOprysku.setOnClickListener(this);
 		
         LinearLayout llKeyboardContainer = (LinearLayout) rootView.findViewById(R.id.llKeyboardContainer);
-        View keyboard = (View) inflater.inflate(R.layout.calc_keyboard);
+        View keyboard = inflater.inflate(R.layout.calc_keyboard);
 
         Button bComa = (Button) keyboard.findViewById(R.id.bComa);
         Button b0 = (Button) keyboard.findViewById(R.id.b0);

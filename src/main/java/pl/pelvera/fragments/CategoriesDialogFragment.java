@@ -1,5 +1,6 @@
 package pl.pelvera.fragments;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -184,7 +185,7 @@ public class CategoriesDialogFragment extends DialogFragment {
 				// I pobralo siê status 0 to przejdŸ do pobierania pe³nej listy kategorii
 				TableRow singleRow = null;
 				if(!responseCategoriesList.equals("") && !responseCategoriesList.equals("call_error")) {
-					LayoutInflater inflater = (LayoutInflater)getSupportApplication().getSystemService(getSupportApplication().LAYOUT_INFLATER_SERVICE);
+					LayoutInflater inflater = (LayoutInflater)getSupportApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 					// Ustawienia wyœwietlania ikon
 					DisplayImageOptions categoryDisplayImageOptions = new DisplayImageOptions.Builder()

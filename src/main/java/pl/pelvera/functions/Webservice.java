@@ -33,9 +33,7 @@ public class Webservice {
 	public Webservice(String method){
 		methodName = method;
 		
-		String namespace = NAMESPACE;
-		
-		request = new SoapObject(namespace, method);
+		request = new SoapObject(NAMESPACE, method);
 	}
 	
 	/**
@@ -58,7 +56,6 @@ public class Webservice {
 		envelope.dotNet = false;
 		envelope.setOutputSoapObject(request);
 		
-		String namespace = NAMESPACE;
 		// The address can be pointed elsewhere (e.g. a local stand-in) with -Dwebservice.url.
 		String url = System.getProperty("webservice.url", URL);
 		
@@ -67,13 +64,11 @@ public class Webservice {
     	
         try {
 			// SOAP action is namespace + "/" + method, e.g. ".../webservice/getNotificationNews".
-			androidHttpTransport.call(namespace+"/"+methodName, envelope);
+			androidHttpTransport.call(NAMESPACE+"/"+methodName, envelope);
 		
 	        SoapPrimitive res = (SoapPrimitive)envelope.getResponse();
 		
-	        String results = res.toString();
-	        
-	        return results;
+	        return res.toString();
 		
         } catch (IOException e) {
         	
