@@ -28,8 +28,8 @@ public class AlertNotificationsListActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_alert_notifications_list);
-		NotificationManager notificatinManager;
-		notificatinManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager;
+		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Bundle data = new Bundle();
 		// Tells AlertsFragment it was opened from a notification.
 		data.putBoolean("isNotification", true);
@@ -44,8 +44,8 @@ public class AlertNotificationsListActivity extends Activity {
 
 		// Both ids must match those used when posting the notifications; cancelling an id that is
 		// not shown does nothing.
-		notificatinManager.cancel(20131107);
-		notificatinManager.cancel(20131120);
+		notificationManager.cancel(20131107);
+		notificationManager.cancel(20131120);
 	}
 
 	@SuppressLint("NewApi")

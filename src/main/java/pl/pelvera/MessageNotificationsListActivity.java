@@ -28,7 +28,7 @@ public class MessageNotificationsListActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_message_notifications_list);
-    NotificationManager notificatinManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     
     Bundle data = new Bundle();
     // Tells MessagesFragment it was opened from a notification rather than from normal navigation.
@@ -37,13 +37,13 @@ public class MessageNotificationsListActivity extends Activity {
     pullToRefreshAttacher = PullToRefreshAttacher.get(this);
     
     FragmentManager fragmentManager = getSupportFragmentManager();
-    Fragment fragment1 = new MessagesFragment();
-    fragment1.setArguments(data);
+    Fragment fragment = new MessagesFragment();
+    fragment.setArguments(data);
     fragmentManager.beginTransaction()
-    .replace(R.id.flContainer, fragment1, "MessagesFragment")
+    .replace(R.id.flContainer, fragment, "MessagesFragment")
     .commit();
     // The id must match the one the notification was posted with, or it stays in the tray.
-    notificatinManager.cancel(20140506);
+    notificationManager.cancel(20140506);
   }
 
  @SuppressLint("NewApi")

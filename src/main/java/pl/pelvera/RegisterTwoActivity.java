@@ -306,10 +306,10 @@ public class RegisterTwoActivity extends Activity implements View.OnClickListene
 					if (status == 1) {
 			        	JSONObject errors = userData.getJSONObject("errors"); 	
 			        	
-			        	Iterator<String> tempIterator = errors.keys();
+			        	Iterator<String> errorKeys = errors.keys();
 			        	
-			        	while (tempIterator.hasNext()){
-			        	    String key = tempIterator.next();
+			        	while (errorKeys.hasNext()){
+			        	    String key = errorKeys.next();
 			        	    JSONArray messages = errors.getJSONArray(key);
 			        	    String errorMessage = "";
 			        	    // Messages for one field are joined with ", ", for example ["too

@@ -107,13 +107,13 @@ public class AlertsService extends Service {
 							Bundle singleAlert = null;
 							int notificationsLength = notifications.length();
 							for (int i = 0; i < notificationsLength; i++) {
-								JSONObject singleAlertArray = notifications.getJSONObject(i);
+								JSONObject singleAlertObject = notifications.getJSONObject(i);
 								
-								String title = singleAlertArray.getString("title");
-					            String symbol = singleAlertArray.getString("symbol");
-					            String publish_date = singleAlertArray.getString("publish_date");
-					            String description = singleAlertArray.getString("description");
-					            JSONArray categories = singleAlertArray.getJSONArray("category");
+								String title = singleAlertObject.getString("title");
+					            String symbol = singleAlertObject.getString("symbol");
+					            String publish_date = singleAlertObject.getString("publish_date");
+					            String description = singleAlertObject.getString("description");
+					            JSONArray categories = singleAlertObject.getJSONArray("category");
 					            String category = "";
 					            String foto = "";
 					            
@@ -124,8 +124,8 @@ public class AlertsService extends Service {
 					            	else category += ", " + singleCategory;
 					            }
 					            
-					            if (singleAlertArray.has("foto")) {
-					            	foto = singleAlertArray.getString("foto");
+					            if (singleAlertObject.has("foto")) {
+					            	foto = singleAlertObject.getString("foto");
 					            }
 					            
 					            // Parses with the device locale; a date not matching "yyyy-MM-dd
@@ -208,8 +208,8 @@ public class AlertsService extends Service {
 			mBuilder.setContentIntent(pendingIntent);
 			
 			mBuilder.setDefaults(Notification.DEFAULT_ALL);
-			NotificationManager notificatinManager = (NotificationManager) AlertsService.this.getSystemService(Context.NOTIFICATION_SERVICE);
-			notificatinManager.notify(notification_type, mBuilder.build());
+			NotificationManager notificationManager = (NotificationManager) AlertsService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager.notify(notification_type, mBuilder.build());
         }
     }
 	

@@ -274,7 +274,7 @@ public class AlertsFragment extends Fragment implements ScrollViewListener, Pull
 								if(notifications.length() > 0) {
 									SimpleDateFormat sourceSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 									
-									for(int i = 0, notificatinosLength = notifications.length(); i < notificatinosLength; i++) {
+									for(int i = 0, notificationsLength = notifications.length(); i < notificationsLength; i++) {
 										JSONObject notification = notifications.getJSONObject(i);
 									
 										String title = notification.getString("title");

@@ -101,11 +101,11 @@ public class MessagesFragment extends Fragment implements ScrollViewListener, Pu
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_messages, container, false);
 
-        Bundle strtBundle = getArguments();
+        Bundle bundle = getArguments();
 
-        if (strtBundle != null) {
-            if (!strtBundle.isEmpty()) {
-                if (strtBundle.getBoolean("isNotification")) {
+        if (bundle != null) {
+            if (!bundle.isEmpty()) {
+                if (bundle.getBoolean("isNotification")) {
                     isNotification = true;
                 }
             }
@@ -195,7 +195,7 @@ public class MessagesFragment extends Fragment implements ScrollViewListener, Pu
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean done = true;
 
         switch (item.getItemId()) {
             case R.id.refreshView:
@@ -211,10 +211,10 @@ public class MessagesFragment extends Fragment implements ScrollViewListener, Pu
                 }
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                done = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return done;
     }
 
     public class getFeeds extends AsyncTask<Void, Void, Void> {

@@ -109,7 +109,7 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean done = true;
 
         switch (item.getItemId()) {
             case R.id.addNote:
@@ -119,10 +119,10 @@ public class NotesFragment extends Fragment implements View.OnClickListener {
                 startActivityForResult(addNoteIntent, 1);
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                done = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return done;
     }
 
     @Override
