@@ -372,7 +372,8 @@ public class CalculatorPreparationContainer extends Fragment implements android.
 			float finalWielkoscZbiornika = Float.parseFloat(wielkoscZbiornika.replace(",", "."));
 			float finalWydajnoscOprysku = Float.parseFloat(wydajnoscOprysku.replace(",", "."));
 			
-			float result = finalIloscProduktu * finalWielkoscZbiornika / finalWydajnoscOprysku;
+			// A spray rate typed as zero, such as "0,0", is no divisor either
+			float result = finalWydajnoscOprysku == 0 ? 0 : finalIloscProduktu * finalWielkoscZbiornika / finalWydajnoscOprysku;
 			// Float's text form may use exponent notation for very large or very small results.
 			// The dot is turned back into a comma for display.
 			finalResult = String.valueOf(result).replace(".", ",");
@@ -382,10 +383,6 @@ public class CalculatorPreparationContainer extends Fragment implements android.
 			if (finalResult.endsWith(",0")) {
 				finalResult = finalResult.replace(",0", "");
 			}		
-			// A spray rate typed as zero, such as "0,0", is no divisor either
-			if (finalWydajnoscOprysku == 0) {
-				finalResult = "0";
-			}
 		}
 		tvResult.setText(String.format(getResources().getString(R.string.format_litr), finalResult));
 	}
